@@ -1,0 +1,53 @@
+package fr.daldatro.daldatro;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class SaveSharedPreference {
+
+    static final String PREF_FIRST_PAGE = "first";
+    static final String PREF_USER_NAME = "username";
+    static final String PREF_USER_PASSWORD= "password";
+
+    public static Boolean CheckIsFirst(Context ctx)
+    {
+        return getSharedPreferences(ctx).getBoolean(PREF_FIRST_PAGE, false);
+    }
+
+    static SharedPreferences getSharedPreferences(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx);
+    }
+
+    public static void setWelcomePagePassed(Context ctx, Boolean isPassed) {
+        SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
+        editor.putBoolean(PREF_FIRST_PAGE, isPassed);
+        editor.commit();
+        System.out.println("************** *********** saved in AccueilActivity; isPassed: " + isPassed);
+    }
+
+    public static String getUserName(Context ctx) {
+        return getSharedPreferences(ctx).getString(PREF_USER_NAME, "");
+    }
+
+    public static String getPassword(Context ctx) {
+        return getSharedPreferences(ctx).getString(PREF_USER_PASSWORD, "");
+    }
+
+    public static void setUserName(Context ctx, String username, String password) {
+        SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
+        editor.putString(PREF_USER_NAME, username);
+        editor.putString(PREF_USER_PASSWORD, password);
+        editor.commit();
+        System.out.println("************** *********** saved in login; email: " + username);
+    }
+
+    public static void clearUserNamePassword(Context ctx)
+    {
+        SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
+        editor.remove(PREF_USER_NAME);
+        editor.remove(PREF_USER_PASSWORD);
+        editor.commit();
+        System.out.println("************** *********** clear in setting logout;");
+    }
+}
