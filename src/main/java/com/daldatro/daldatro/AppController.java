@@ -54,6 +54,7 @@ public class AppController extends Application {
 
 		// get singleton instance
 		mInstance = this;
+		startService(new Intent(this.getApplicationContext(), AppService.class));
 	}
 
 

@@ -267,7 +267,11 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
             dismissPopupWindow();
             showPopupWindow(recyclerView.getLayoutManager().findViewByPosition(position), bleDeviceList.get(position).getmMacAddress(), bleDeviceList.get(position).getmImageUrl(),
                     bleDeviceList.get(position).getmDeviceName(), bleDeviceList.get(position).getmStatut());
-            infoTextOnPopWindow(position);
+            try {
+                infoTextOnPopWindow(position);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -309,6 +313,7 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
         this.bleAdapter = btManager.getAdapter();
         if (this.bleAdapter != null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            btScanner = bleAdapter.getBluetoothLeScanner();
         } else {
             AppLog.d("MainFrameActivity", "BluetoothAdapter is null on this mobile phone, so this mobile doesn't support to scan bluetooth.");
         }
@@ -503,6 +508,8 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                     mPopWindow.update(anchor, 0, -this.recyclerView.getHeight() - popHeight, -1, -2);
                 }
             } else {
+                this.listItems.clear();
+                this.listImages.clear();
                 this.listItems = this.mainFrameView.showMenu(statut, this.listItems, MainFrameActivity.this);
 
                 for (int x = 0; x < this.getResources().getIntArray(R.array.menu_imgs).length; x++) {
@@ -611,7 +618,7 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                             String rssi = jsonArray.getJSONArray(x).get(3).toString();
                             String deviceName = jsonArray.getJSONArray(x).get(4).toString();
                             String date = jsonArray.getJSONArray(x).get(5).toString();
-                            String imageUrl = "http://server.example" + jsonArray.getJSONArray(x).get(6).toString();
+                            String imageUrl = getResources().getString(R.string.IMAGE_HOST_URL) + jsonArray.getJSONArray(x).get(6).toString();
                             String statut = jsonArray.getJSONArray(x).get(7).toString();
 
                             this.bleDeviceList.add(new BleDevice(macAddress, latitude, longitude, rssi, deviceName, date, imageUrl, statut));

@@ -82,7 +82,7 @@ public class MainFrameModel {
      * @return void
      */
     public void geocoding(final String gpsLat, final String gpsLong, Activity mainFrameActivity, CallbackGeocoding setAddress) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + gpsLat + "," + gpsLong + "&key=YOUR_API_KEY";
+        String url = mainFrameActivity.getResources().getString(R.string.GEOCODING_URL) + "?latlng=" + gpsLat + "," + gpsLong + "&key=YOUR_API_KEY";
         final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     Log.e("Response", response.toString());

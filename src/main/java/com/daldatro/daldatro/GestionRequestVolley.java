@@ -1,4 +1,4 @@
-package fr.daldatro.daldatro;
+package com.daldatro.daldatro;
 
 import android.content.Context;
 import android.text.TextUtils;

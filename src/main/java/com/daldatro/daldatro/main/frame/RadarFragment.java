@@ -1,13 +1,13 @@
-package fr.daldatro.daldatro.main.frame;
+package com.daldatro.daldatro.main.frame;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import fr.daldatro.daldatro.R;
+import com.daldatro.daldatro.R;
 
 public class RadarFragment extends Fragment {
     public ImageView imageView ;

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (not served by a public registry): just the members the app
+ * calls, so that it runs under Robolectric. See README.md, "Stand-ins".
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
