@@ -5,22 +5,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric, as the README shows: launches the activity of the manifest's
- * launcher intent and prints what its screen shows. Run alone: mvn -B test -Dtest=StartApp
+ * Starts the app under Robolectric, as the README shows: starts the stand-in server, launches the
+ * activity of the manifest's launcher intent and prints what its screen shows.
+ * Run alone: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = TestSupport.launch();
-        System.out.println("Screen: " + activity.getClass().getSimpleName());
-        print(activity.getWindow().getDecorView());
+        BackendServer server = TestSupport.startServer(null);
+        try {
+            Activity activity = TestSupport.launch();
+            System.out.println("Screen: " + activity.getClass().getSimpleName());
+            print(activity.getWindow().getDecorView());
+        } finally {
+            server.stop();
+        }
     }
 
     private static void print(View view) {

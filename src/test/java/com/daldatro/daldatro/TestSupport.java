@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,6 +21,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers shared by the tests. */
 public final class TestSupport {
+
+    /** Starts the stand-in server, seeded from src/test/resources/backend, with the app's key or another one. */
+    public static BackendServer startServer(String key) throws Exception {
+        File seed = new File(TestSupport.class.getResource("/backend/seed.json").toURI());
+        return new BackendServer(8089, key != null ? key : string(R.string.LOCATME_KEY), seed).start();
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
 
     /** Starts the activity that the manifest's launcher intent names. */
     public static Activity launch() throws ClassNotFoundException {
@@ -37,9 +50,9 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds (Volley and Glide answer there). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // Robolectric's clock stands still between tasks, so the wait counts its own steps.
+        for (int step = 0; !condition.getAsBoolean(); step++) {
+            if (step > 1500) {
                 fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +67,8 @@ public final class TestSupport {
     /** Text of a view of the latest dialog. */
     public static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+        TextView view = dialog == null ? null : (TextView) dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     /** Waits for a dialog showing this content, and returns its title. */
