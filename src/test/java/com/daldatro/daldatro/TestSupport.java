@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.bumptech.glide.GlideTearDown;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ public final class TestSupport {
 
     /** Starts the stand-in server, seeded from src/test/resources/backend, with the app's key or another one. */
     public static BackendServer startServer(String key) throws Exception {
+        GlideTearDown.run();
         File seed = new File(TestSupport.class.getResource("/backend/seed.json").toURI());
         return new BackendServer(8089, key != null ? key : string(R.string.LOCATME_KEY), seed).start();
     }
@@ -48,14 +52,14 @@ public final class TestSupport {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Runs the main looper until the condition holds (Volley and Glide answer there). */
+    /** Runs the main looper, 10 ms a step, until the condition holds (Volley and Glide answer there). */
     public static void await(BooleanSupplier condition) {
         // Robolectric's clock stands still between tasks, so the wait counts its own steps.
         for (int step = 0; !condition.getAsBoolean(); step++) {
             if (step > 1500) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
