@@ -3,10 +3,14 @@ package com.daldatro.daldatro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +34,15 @@ public final class TestSupport {
         GlideTearDown.run();
         File seed = new File(TestSupport.class.getResource("/backend/seed.json").toURI());
         return new BackendServer(8089, key != null ? key : string(R.string.LOCATME_KEY), seed).start();
+    }
+
+    /** A phone with the app's permissions, Bluetooth on, a battery, and Ann logged in. */
+    public static void readyDevice(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        SaveSharedPreference.setUserName(app, "ann@example.com", "secret");
     }
 
     public static String string(int id) {

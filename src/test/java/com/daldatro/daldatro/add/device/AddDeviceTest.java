@@ -5,6 +5,7 @@ import static com.daldatro.daldatro.TestSupport.awaitAlert;
 import static com.daldatro.daldatro.TestSupport.confirm;
 import static com.daldatro.daldatro.TestSupport.dialogText;
 import static com.daldatro.daldatro.TestSupport.nextScreen;
+import static com.daldatro.daldatro.TestSupport.readyDevice;
 import static com.daldatro.daldatro.TestSupport.startServer;
 import static com.daldatro.daldatro.TestSupport.string;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -23,7 +23,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldatro.daldatro.R;
-import com.daldatro.daldatro.SaveSharedPreference;
 import com.daldatro.daldatro.bluetooth.scan.BleDevice;
 import com.daldatro.daldatro.main.frame.MainFrameActivity;
 
@@ -63,11 +61,7 @@ public class AddDeviceTest {
     public void setUp() throws Exception {
         server = startServer(null);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        SaveSharedPreference.setUserName(app, "ann@example.com", "secret");
+        readyDevice(app);
     }
 
     @After

@@ -4,6 +4,7 @@ import static com.daldatro.daldatro.TestSupport.await;
 import static com.daldatro.daldatro.TestSupport.awaitAlert;
 import static com.daldatro.daldatro.TestSupport.confirm;
 import static com.daldatro.daldatro.TestSupport.nextScreen;
+import static com.daldatro.daldatro.TestSupport.readyDevice;
 import static com.daldatro.daldatro.TestSupport.startServer;
 import static com.daldatro.daldatro.TestSupport.string;
 import static org.junit.Assert.assertEquals;
@@ -12,14 +13,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -67,11 +66,7 @@ public class MainFrameActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         server = startServer(null);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        SaveSharedPreference.setUserName(app, "ann@example.com", "secret");
+        readyDevice(app);
     }
 
     @After
