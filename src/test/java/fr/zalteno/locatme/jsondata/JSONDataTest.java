@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,7 +53,11 @@ public class JSONDataTest {
         JSONObject copy = after.getJSONObjectCopy();
         copy.getJSONObject("a").put("b", 99);
         assertEquals(2, after.getValueForKeyPath("a.b"));
-        assertEquals("a.b", after.getChangeList().get(0).keyPath.length() == 3 ? "a.b" : after.getChangeList().get(1).keyPath);
+        Set<String> changed = new HashSet<>();
+        for (JSONData.Change change : after.getChangeList()) {
+            changed.add(change.keyPath);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("a.b", "c")), changed);
     }
 
     @Test

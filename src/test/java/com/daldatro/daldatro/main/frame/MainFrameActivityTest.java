@@ -3,6 +3,7 @@ package com.daldatro.daldatro.main.frame;
 import static com.daldatro.daldatro.TestSupport.await;
 import static com.daldatro.daldatro.TestSupport.awaitAlert;
 import static com.daldatro.daldatro.TestSupport.confirm;
+import static com.daldatro.daldatro.TestSupport.dialogText;
 import static com.daldatro.daldatro.TestSupport.nextScreen;
 import static com.daldatro.daldatro.TestSupport.readyDevice;
 import static com.daldatro.daldatro.TestSupport.startServer;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldatro.daldatro.AppService;
@@ -169,13 +171,13 @@ public class MainFrameActivityTest {
     @Test
     public void controlsScrollSwitchTheMapTypeAndOpenTheOtherScreens() {
         MainFrameActivity activity = open();
-        LinearLayoutManagerProbe probe = new LinearLayoutManagerProbe(activity);
+        LinearLayoutManager llm = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getLayoutManager();
         activity.findViewById(R.id.move_to_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, probe.last());
+        assertEquals(2, llm.findLastVisibleItemPosition());
         activity.findViewById(R.id.move_to_pre).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, probe.first());
+        assertEquals(0, llm.findFirstVisibleItemPosition());
 
         activity.findViewById(R.id.layer_button).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, activity.mMap.getMapType());
@@ -192,23 +194,6 @@ public class MainFrameActivityTest {
         await(() -> activity.bleDeviceList.size() == 5);
     }
 
-    /** First and last visible rows of the device list. */
-    static class LinearLayoutManagerProbe {
-        final androidx.recyclerview.widget.LinearLayoutManager llm;
-
-        LinearLayoutManagerProbe(MainFrameActivity activity) {
-            llm = (androidx.recyclerview.widget.LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getLayoutManager();
-        }
-
-        int first() {
-            return llm.findFirstVisibleItemPosition();
-        }
-
-        int last() {
-            return llm.findLastVisibleItemPosition();
-        }
-    }
-
     @Test
     public void popupMenuRowsFollowTheStatusAndReportLostChangesIt() {
         MainFrameActivity activity = open();
@@ -221,7 +206,7 @@ public class MainFrameActivityTest {
         assertEquals(5, menu.getAdapter().getCount());
 
         menu.performItemClick(null, 0, 0);
-        assertEquals(string(R.string.report_lost), com.daldatro.daldatro.TestSupport.dialogText(R.id.content));
+        assertEquals(string(R.string.report_lost), dialogText(R.id.content));
         confirm();
         awaitAlert(string(R.string.status_changed_to) + " " + string(R.string.lost_label));
         confirm();
@@ -236,7 +221,7 @@ public class MainFrameActivityTest {
         ListView menu = openMenu(activity);
         assertEquals("Cancel lost", ((TextView) menu.getAdapter().getView(0, null, menu).findViewById(R.id.textView)).getText().toString());
         menu.performItemClick(null, 0, 0);
-        assertEquals(string(R.string.cancel_lost_status), com.daldatro.daldatro.TestSupport.dialogText(R.id.content));
+        assertEquals(string(R.string.cancel_lost_status), dialogText(R.id.content));
         confirm();
         awaitAlert(string(R.string.status_changed_to) + " " + string(R.string.normal_label));
         confirm();
@@ -246,7 +231,7 @@ public class MainFrameActivityTest {
         tapRow(activity, 2);
         menu = openMenu(activity);
         menu.performItemClick(null, 1, 1);
-        assertEquals(string(R.string.cancel_stolen_status), com.daldatro.daldatro.TestSupport.dialogText(R.id.content));
+        assertEquals(string(R.string.cancel_stolen_status), dialogText(R.id.content));
         confirm();
         awaitAlert(string(R.string.status_changed_to) + " " + string(R.string.normal_label));
         confirm();
@@ -255,7 +240,7 @@ public class MainFrameActivityTest {
         assertEquals(View.INVISIBLE, visibility(row(activity, 2), R.id.statut_stolen));
         menu = openMenu(activity);
         menu.performItemClick(null, 1, 1);
-        assertEquals(string(R.string.report_stolen), com.daldatro.daldatro.TestSupport.dialogText(R.id.content));
+        assertEquals(string(R.string.report_stolen), dialogText(R.id.content));
         confirm();
         awaitAlert(string(R.string.status_changed_to) + " " + string(R.string.stolen_label));
         confirm();
@@ -284,7 +269,7 @@ public class MainFrameActivityTest {
     public void removeDeletesTheDeviceOrTellsWhyNot() {
         MainFrameActivity activity = open();
         openMenu(activity).performItemClick(null, 4, 4);
-        assertEquals(string(R.string.remove_device), com.daldatro.daldatro.TestSupport.dialogText(R.id.content));
+        assertEquals(string(R.string.remove_device), dialogText(R.id.content));
         confirm();
         assertEquals(string(R.string.success), awaitAlert(string(R.string.device_delete_201)));
         confirm();
