@@ -11,6 +11,7 @@ import static com.daldatro.daldatro.TestSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -312,6 +314,17 @@ public class MainFrameActivityTest {
                 .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -80));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.radar, shadowOf(radar.getDrawable()).getCreatedFromResId());
+
+        activity.bleScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_MATCH_LOST, new ScanResult(keys, null, -90, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.getSupportFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
+        assertEquals(View.INVISIBLE, radar.getVisibility());
+        // the radar fragments stay in the container above the map, so none may show a picture
+        for (Fragment added : activity.getSupportFragmentManager().getFragments()) {
+            if (added instanceof RadarFragment) {
+                assertNull(((ImageView) added.getView().findViewById(R.id.radar_imageview)).getDrawable());
+            }
+        }
     }
 
     @Test
