@@ -7,7 +7,7 @@ import fr.zalteno.locatme.keypathsupport.JSONKeyPath;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -293,16 +293,15 @@ public class JSONData {
      * @throws JSONException
      */
     private List<Change> filterRelevantChanges(List<Change> changeList) throws JSONException {
-        Map<String, Change> updateDict = new HashMap<>();
+        Map<String, Change> updateDict = new LinkedHashMap<>();
         for (Change change : changeList) {
             // A later change for the same keypath replaces an earlier one, so only the last value
             // registered per keypath is kept.
             updateDict.put(change.keyPath, change);
         }
         List<Change> relevantChanges = new ArrayList<>();
-        // Relevant changes come out in HashMap iteration order, not registration order. When
-        // keypaths overlap, such as "a" and "a.b", the order they are applied in is therefore
-        // unspecified.
+        // Relevant changes come out in the order their keypaths were first registered, so when
+        // keypaths overlap, such as "a" and "a.b", they are applied in the order they were put.
         for (Change change : updateDict.values()) {
             // A change whose value equals what is stored now is dropped. For example, put("a", 1)
             // then put("a", 2) on data already holding 2 leaves nothing to apply.
@@ -555,10 +554,10 @@ public class JSONData {
                 // Filtering runs against the data current at commit time, not the data current
                 // when each change was registered.
                 List<Change> relevantChanges = mCurrentJSONData.filterRelevantChanges(mChanges);
-                // An empty result returns before mChanges is reset. The registered changes stay
-                // pending and are filtered again on the next commit. No new JSONData is built and
-                // no listener is called.
+                // An empty result builds no new JSONData and calls no listener, but the registered
+                // changes are cleared all the same.
                 if (relevantChanges.size() == 0) {
+                    mChanges = new ArrayList<>();
                     return relevantChanges;
                 }
                 // A new instance replaces the current one rather than being mutated, so a JSONData
@@ -576,8 +575,8 @@ public class JSONData {
                         }
                     }
                 }
-                // The list is reset only after a successful commit, so the same Updater can be
-                // reused for the next batch.
+                // The list is reset after every commit that does not throw, so the same Updater
+                // can be reused for the next batch.
                 mChanges = new ArrayList<>();
                 return relevantChanges;
             }

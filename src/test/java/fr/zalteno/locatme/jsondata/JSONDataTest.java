@@ -75,11 +75,26 @@ public class JSONDataTest {
         assertSame(current, manager.getCurrentJSONData());
         assertTrue(recorder.seen.isEmpty());
 
-        updater = manager.getUpdater();
-        updater.put("n", 1L);
-        assertEquals(1, updater.commit().size());
+        JSONData.Manager.Updater other = manager.getUpdater();
+        other.put("n", 1L);
+        assertEquals(1, other.commit().size());
         assertEquals(1, manager.getUpdater().getManager().getCurrentJSONData().getChangeList().size());
         assertEquals(1, recorder.seen.size());
+
+        // the empty commit left nothing pending, so its updater's next batch leaves the other's "n" alone
+        updater.put("note", "x");
+        assertEquals("note", updater.commit().get(0).keyPath);
+        assertEquals(1, manager.getCurrentJSONData().getChangeList().size());
+    }
+
+    @Test
+    public void overlappingPathsOfOneBatchAreAppliedInTheOrderTheyWerePut() throws Exception {
+        JSONData.Manager manager = new JSONData.Manager();
+        JSONData.Manager.Updater updater = manager.getUpdater();
+        updater.put("zone", new JSONObject("{\"mode\":\"eco\"}"));
+        updater.put("zone.level", 3);
+        updater.commit();
+        assertEquals("{\"mode\":\"eco\",\"level\":3}", manager.getCurrentJSONData().getJSONObject("zone").toString());
     }
 
     @Test
