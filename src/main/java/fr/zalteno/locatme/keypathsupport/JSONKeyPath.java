@@ -3,6 +3,7 @@ package fr.zalteno.locatme.keypathsupport;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -104,13 +105,16 @@ public class JSONKeyPath {
                 }
 
                 // Max and min cases
+                // Numbers are compared by their value, so whole and decimal numbers mix; other
+                // values keep their natural order. An empty array throws NoSuchElementException.
+                Comparator<Object> order = (a, b) -> a instanceof Number && b instanceof Number
+                        ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue())
+                        : ((Comparable) a).compareTo(b);
                 if ("@max".equals(keyName)) {
-                    // Natural ordering is used: mixed number types throw ClassCastException, and
-                    // an empty array throws NoSuchElementException.
-                    return Collections.max(objects);
+                    return Collections.max(objects, order);
                 }
                 if ("@min".equals(keyName)) {
-                    return Collections.min(objects);
+                    return Collections.min(objects, order);
                 }
             }
 

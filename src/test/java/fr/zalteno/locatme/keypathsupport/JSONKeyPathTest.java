@@ -47,6 +47,10 @@ public class JSONKeyPathTest {
         assertEquals(3.0, valueForKeyPath(data, "a.b.@avg.v"));
         assertEquals(5, valueForKeyPath(data, "a.b.@max.v"));
         assertEquals(1, valueForKeyPath(data, "a.b.@min.v"));
+        JSONObject laps = new JSONObject("{\"laps\":[58, 61.5, 60]}");
+        assertEquals(61.5, valueForKeyPath(laps, "laps.@max"));
+        assertEquals(58, valueForKeyPath(laps, "laps.@min"));
+        assertEquals("x", valueForKeyPath(new JSONArray("[\"w\", \"x\"]"), "@max"));
         assertTrue(((Double) valueForKeyPath(data, "a.m.@sum.v")).isNaN());
         assertTrue(((Double) valueForKeyPath(data, "a.m.@avg.v")).isNaN());
         assertTrue(((Double) valueForKeyPath(new JSONArray(), "@avg")).isNaN());
