@@ -43,11 +43,27 @@ public class DeviceIdentifier {
         return advertisingId;
     }
 
-    public static String getAdvertisingIdentifier(Context context) {
+    public static String getAdvertisingIdentifier(final Context context) {
         GoogleApiAvailability.getInstance();
 
-        // No lookup is performed here, so the result is always null
+        // The lookup may not run on the main thread, so a worker thread fills the array
         final AdvertisingIdClient.Info[] advertisingIdInfo = new AdvertisingIdClient.Info[] { null };
+        Thread lookup = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    advertisingIdInfo[0] = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                } catch ( Exception e ) {
+                    AppLog.e(Config.TAG, "Could not get advertising ID", e);
+                }
+            }
+        });
+        lookup.start();
+        try {
+            lookup.join();
+        } catch ( InterruptedException e ) {
+            AppLog.e(Config.TAG, "Could not get advertising ID", e);
+        }
 
         return advertisingIdInfo[0] != null ? advertisingIdInfo[0].getId() : null;
     }

@@ -188,6 +188,6 @@ public class LocatmeSdkTest {
         assertEquals("a1b2c3", DeviceIdentifier.get(app));
         String advertisingId = DeviceIdentifier.getAdvertisingIdentifierInMainUI(app);
         assertEquals(36, advertisingId.length());
-        assertEquals(advertisingId, DeviceIdentifier.getAdvertisingIdentifierInMainUI(app));
+        assertEquals(advertisingId, DeviceIdentifier.getAdvertisingIdentifier(app));
     }
 }
