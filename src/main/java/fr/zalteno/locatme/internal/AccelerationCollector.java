@@ -87,6 +87,12 @@ public class AccelerationCollector extends Collector implements SensorEventListe
     @Override
     synchronized void collect() throws CollectException {
         super.collect();
+        // Without a context there is no sensor manager, and an empty list is reported.
+        if (mSensorManager == null) {
+            AppLog.e(Config.TAG, "Could not collect acceleration: null context");
+            collected("accelerometer.measurements", new JSONArray());
+            return;
+        }
         // The start time is set before registering, so the time limit is measured from here.
         mStartTime = (new Date()).getTime();
         mMeasurements = new JSONArray();
@@ -140,6 +146,10 @@ public class AccelerationCollector extends Collector implements SensorEventListe
      * event ignored rather than appended to reported data.
      */
     private synchronized void stop() {
+        // The other thread may have stopped the collection already.
+        if (mMeasurements == null) {
+            return;
+        }
         mSensorManager.unregisterListener(this);
         this.collected("accelerometer.measurements", mMeasurements);
         mMeasurements = null;
@@ -154,7 +164,10 @@ public class AccelerationCollector extends Collector implements SensorEventListe
     void invalidate() {
         super.invalidate();
 
-        // Invalidating also ends the timeout polling thread.
+        // Invalidating also ends the sampling and the timeout polling thread.
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
         if (mTimeoutThread != null && !mTimeoutThread.isInterrupted()) {
             mTimeoutThread.interrupt();
         }

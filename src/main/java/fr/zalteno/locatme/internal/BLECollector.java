@@ -80,12 +80,17 @@ public class BLECollector extends Collector {
 
         /* Request device discover and collect discovered devices. */
 
+        // Each scan reports only its own finds.
+        synchronized (this) {
+            mCollectedDevices.clear();
+        }
 
         adapter.startLeScan(mCallback);
 
         // One-shot task: the scan is stopped before reading so no device is added during
         // serialization.
         mTimer = new Timer("blescan");
+        final Timer timer = mTimer;
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -106,6 +111,8 @@ public class BLECollector extends Collector {
                 }
 
                 BLECollector.this.collected("ble.devices", devices);
+                // Ends this scan's timer thread, not a later scan's.
+                timer.cancel();
             }
         }, collectFrequence);
     }

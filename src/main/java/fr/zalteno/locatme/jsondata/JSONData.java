@@ -565,10 +565,10 @@ public class JSONData {
                 // pending changes are left as they were.
                 mCurrentJSONData = new JSONData(mCurrentJSONData, relevantChanges);
                 // Listeners are called synchronously on the committing thread, with the mutex
-                // held. The loop runs over the live list rather than a copy, so a callback must
-                // not add or remove listeners on this manager.
+                // held. The loop runs over a copy, so a callback may add or remove listeners on
+                // this manager.
                 synchronized (mListenerMutex) {
-                    for (WeakReference<ChangeListener> changeListenerRef : mListenerReferences) {
+                    for (WeakReference<ChangeListener> changeListenerRef : new ArrayList<>(mListenerReferences)) {
                         ChangeListener strongReference = changeListenerRef.get();
                         if (strongReference != null) {
                             strongReference.onJSONDataChanged(Manager.this, mCurrentJSONData);

@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class LocatmeSdkTest {
     private Application app;
     private BluetoothAdapter adapter;
+    private Collector.Delegate delegate;
 
     @Before
     public void setUp() {
@@ -147,6 +150,32 @@ public class LocatmeSdkTest {
         assertEquals(1, devices.length());
         assertEquals("Tag", devices.optJSONObject(0).optString("name"));
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aSecondBleScanOfTheSameCollectorReportsOnlyItsOwnDevices() throws Exception {
+        List<Object> reports = new CopyOnWriteArrayList<>();
+        delegate = new Collector.Delegate() {
+            @Override
+            public Context getContext() {
+                return app;
+            }
+
+            @Override
+            public void collected(Collector collector, String keyPath, Object value) {
+                reports.add(value);
+            }
+        };
+        BLECollector collector = new BLECollector(delegate, new JSONObject().put("frequency", 100));
+        collector.collect();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device("CC:00:00:00:00:01", "Tag"), -60, new byte[0]);
+        await(() -> reports.size() == 1);
+        collector.collect();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device("CC:00:00:00:00:03", "Keys"), -60, new byte[0]);
+        await(() -> reports.size() == 2);
+        JSONArray second = (JSONArray) reports.get(1);
+        assertEquals(1, second.length());
+        assertEquals("Keys", second.optJSONObject(0).optString("name"));
     }
 
     @Test

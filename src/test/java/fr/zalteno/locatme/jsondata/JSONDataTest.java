@@ -1,6 +1,7 @@
 package fr.zalteno.locatme.jsondata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -120,5 +121,19 @@ public class JSONDataTest {
         assertEquals(1, kept.seen.size());
         assertTrue(removed.seen.isEmpty());
         assertTrue(manager.hasChangeListener(kept));
+
+        // a listener may remove itself while it is told of a change
+        JSONData.Manager.ChangeListener once = new JSONData.Manager.ChangeListener() {
+            @Override
+            public void onJSONDataChanged(JSONData.Manager changed, JSONData data) {
+                changed.removeChangeListener(this);
+            }
+        };
+        manager.addChangeListener(once);
+        updater.put("k", "w");
+        updater.commit();
+        assertEquals("w", manager.getCurrentJSONData().getString("k"));
+        assertEquals(2, kept.seen.size());
+        assertFalse(manager.hasChangeListener(once));
     }
 }
