@@ -38,6 +38,8 @@ public class Register extends AppCompatActivity {
                 return "02:00:00:00:00:02";
 
             byte[] macBytes = networkInterface.getHardwareAddress();
+            if (macBytes == null)
+                return "02:00:00:00:00:02";
             StringBuilder res1 = new StringBuilder();
             for (byte b : macBytes) {
                 res1.append(String.format("%02X:", b));

@@ -82,7 +82,7 @@ public class UserloginActivity extends AppCompatActivity implements View.OnClick
 							Log.i("Response: ", response.toString());
 
 							try {
-								if(response.getString("email_password")==null){
+								if(response.optString("email_password", null)==null){
 
 									//alert ERROR
 									AppController.getInstance().alert(getResources().getString(R.string.error),response.getString("msg"),this);
@@ -208,6 +208,8 @@ public class UserloginActivity extends AppCompatActivity implements View.OnClick
 							if(StatusCode.equals("401")||StatusCode.equals("406")){
 								
 								AppController.getInstance().alert(getResources().getString(R.string.error),getResources().getString(R.string.Login_failed),this);
+							} else {
+								AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), this);
 							}
 
 						} else {

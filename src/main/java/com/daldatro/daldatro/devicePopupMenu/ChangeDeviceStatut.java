@@ -87,9 +87,9 @@ public class ChangeDeviceStatut {
                             alertRefreshDeviceList(activity.getResources().getString(R.string.error), activity.getResources().getString(R.string.status_401), activity);
                         }
                     } catch (JSONException e) {
-                        // A response without "status" is only logged here; the progress dialog is
-                        // already closed and no dialog follows.
+                        // A response without "status" is logged and shown as a failed request.
                         e.printStackTrace();
+                        alertRefreshDeviceList(activity.getResources().getString(R.string.error), activity.getResources().getString(R.string.status_401), activity);
 
                     }
                 },

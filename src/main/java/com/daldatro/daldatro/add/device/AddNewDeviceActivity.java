@@ -395,9 +395,11 @@ public class AddNewDeviceActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     protected Map<String, DataPart> getByteData() {
                         Map<String, DataPart> params = new HashMap<>();
-                        // The image part always comes from the view's current drawable. In modify
-                        // mode with no new photo, that is the image Glide loaded.
-                        params.put("image", new DataPart("device_image.jpg", getFileDataFromDrawable(getBaseContext(), takePictureImageView.getDrawable()), "image/jpeg"));
+                        // The image part comes from the view's current drawable. In modify mode
+                        // with no new photo, that is the image Glide loaded; while none is shown,
+                        // no image part is sent.
+                        if (takePictureImageView.getDrawable() != null)
+                            params.put("image", new DataPart("device_image.jpg", getFileDataFromDrawable(getBaseContext(), takePictureImageView.getDrawable()), "image/jpeg"));
                         System.out.println("takePictureImageView.getDrawable()" + selectedPhotoPath + ", " + newDeviceName);
 
                         return params;

@@ -64,6 +64,8 @@ public class ScanBLEActivity extends AppCompatActivity {
 
     //BLE etat du scan
     private boolean mScanning;
+    // Whether mReceiver is registered, so onDestroy unregisters it once.
+    private boolean isRegistered = false;
 
     //BLE declaration
     BluetoothLeScanner btScanner ;
@@ -168,6 +170,7 @@ public class ScanBLEActivity extends AppCompatActivity {
                 // The receiver is registered before discovery starts, so no ACTION_FOUND broadcast
                 // arrives unheard.
                 registerReceiver(mReceiver, intentFilter);
+                isRegistered = true;
                 mBluetoothAdapter.startDiscovery();
                 System.out.println("registerReceiver");
             }
@@ -283,15 +286,26 @@ public class ScanBLEActivity extends AppCompatActivity {
         //demander la permission
         permissionRequestUtils.checkPermission(ScanBLEActivity.this);
     }
+
+    /**
+     * Once the user has turned Bluetooth on, the screen starts again so that both scans start.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && !mScanning) {
+            recreate();
+        }
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
             if (btAdapter != null) {
                 if (!btAdapter.isEnabled()) {
                     AppLog.d("ScanBLEActivity", "Bluetooth is off.");
-                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 } else {
                     AppLog.d("ScanBLEActivity", "Bluetooth is on.");
                     // This block runs only while a BLE scan is still running. Once the delayed
@@ -299,11 +313,17 @@ public class ScanBLEActivity extends AppCompatActivity {
                     if (mScanning == true) {
                         btScanner.stopScan(leScanCallback);
                         System.out.println("btScanner stopScan");
-                        unregisterReceiver(mReceiver);
                     }
                 }
             }else {
                 AppLog.d("ScanBLEActivity", "BluetoothAdapter is null on this mobile phone, so this mobile doesn't support to scan bluetooth.");
+            }
+            // Classic discovery runs until the screen is left, whether or not the BLE scan has
+            // ended.
+            if (isRegistered) {
+                unregisterReceiver(mReceiver);
+                BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+                isRegistered = false;
             }
 
         }

@@ -67,6 +67,7 @@ public class BleDeviceScanner {
             // Unregistering a receiver that is not registered throws IllegalArgumentException, so
             // mRegistered guards this call.
             activity.unregisterReceiver(mReceiver);
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             // The Boolean parameter is passed by value, so the caller must store the returned flag
             // to see this change.
             mRegistered = false;

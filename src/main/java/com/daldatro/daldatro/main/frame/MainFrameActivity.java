@@ -19,6 +19,7 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -98,6 +99,10 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
      * RelativeLayout fragContainer
      */
     RelativeLayout fragContainer;
+    /**
+     * Listener that shows the first device's popup once the list is laid out
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener firstItemLayoutListener;
     /**
      * BluetoothLeScanner
      */
@@ -661,8 +666,10 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                             // wait for the items to be laid out before showing the popup of the first item
                             final int[] i = {0};
                             if (!this.isFinishing()) {
+                                // The previous load's listener is replaced, so one listener runs.
+                                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this.firstItemLayoutListener);
                                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
-                                        () -> {
+                                        this.firstItemLayoutListener = () -> {
                                             i[0]++;
                                             System.out.println("tllm.findLastVisibleItemPosition() = " + (this.llm.findLastCompletelyVisibleItemPosition() + 1));
                                             if (i[0] == (this.llm.findLastCompletelyVisibleItemPosition() + 1)
@@ -753,7 +760,7 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
 
                 RadarFragment radarFragment = new RadarFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .add(rl.getId(), radarFragment, "someTag1")
+                        .replace(rl.getId(), radarFragment, "someTag1")
                         .commitAllowingStateLoss();
 
                 radarView.setVisibility(View.VISIBLE);
@@ -794,6 +801,8 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                 startActivityForResult(enableBTIntent, 1);
             } else {
                 AppLog.d("MainFrameActivity", "Bluetooth is on.");
+                // Bluetooth may have been turned on since onCreate, when the scanner was null.
+                this.btScanner = this.bleAdapter.getBluetoothLeScanner();
                 if (this.btScanner != null) {
                     this.btScanner.stopScan(this.bleScanCallback);
                 }
@@ -824,8 +833,6 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
         if (this.bleAdapter != null) {
             if (!this.bleAdapter.isEnabled()) {
                 AppLog.d("MainFrameActivity", "Bluetooth is off.");
-                Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBTIntent, 1);
             } else {
                 AppLog.d("MainFrameActivity", "Bluetooth is on.");
                 if (this.btScanner != null) {
@@ -849,8 +856,6 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
         if (this.bleAdapter != null) {
             if (!this.bleAdapter.isEnabled()) {
                 AppLog.d("MainFrameActivity", "Bluetooth is off.");
-                Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBTIntent, 1);
             } else {
                 AppLog.d("MainFrameActivity", "Bluetooth is on.");
                 if (this.btScanner != null) {

@@ -54,8 +54,10 @@ public class MainFrameView {
         // 0, arrow at 40, width 900 and menu 48 give 0 − 40 + 300 − 48 = 212.
         int arrowPosition = listViewLoc[0] - arrowLocationX + popwindwsWidth/3 - arrowWidth;
         ConstraintLayout.LayoutParams param =(ConstraintLayout.LayoutParams)popupMenu.getLayoutParams();
-        // The margin is written into the existing layout params object.
+        // The margin is written into the existing layout params object, which is set again so
+        // the arrow is laid out anew.
         param.leftMargin=arrowPosition;
+        popupMenu.setLayoutParams(param);
     }
 
     /**

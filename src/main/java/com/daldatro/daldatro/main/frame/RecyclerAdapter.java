@@ -76,11 +76,15 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             }
         }
         // On every bind of row 0, its blue mask is hidden and this adapter is set as its click
-        // listener, then a click is fired.
+        // listener, then a click is fired. A recycled row 0 bound to another position gets its
+        // mask back and loses the listener.
         if (position == 0) {
             holder.blue_mask.setVisibility(View.INVISIBLE);
             holder.itemView.setOnClickListener(this);
             holder.itemView.performClick();
+        } else {
+            holder.blue_mask.setVisibility(View.VISIBLE);
+            holder.itemView.setOnClickListener(null);
         }
         // Both Glide caches are skipped, so every bind reloads the image from its source.
         Glide.with(context).load(mBleDevices.get(position).getmImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(holder.deviceImage);

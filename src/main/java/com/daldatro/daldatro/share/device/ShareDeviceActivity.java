@@ -201,7 +201,7 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         // show.
                         msg = AppController.getInstance().trimMessage(json, "msg");
                     }
-                    if (statusCode.equals("401")) {
+                    if (statusCode.equals("401") && msg != null) {
                         // matches compares the whole text as a regex. These messages have no
                         // special characters, so each must equal msg exactly.
                         if (msg.matches("Device already shared")) {
@@ -225,7 +225,8 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                     else {
-                        // Only 401 gets specific texts. Any other status shows the raw error.
+                        // Only a 401 with a msg gets specific texts. Any other status shows the
+                        // raw error.
                         AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), (Activity)this);
                     }
                 } else {

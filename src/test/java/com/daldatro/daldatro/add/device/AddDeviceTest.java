@@ -9,6 +9,7 @@ import static com.daldatro.daldatro.TestSupport.readyDevice;
 import static com.daldatro.daldatro.TestSupport.startServer;
 import static com.daldatro.daldatro.TestSupport.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Scan for devices, check the category, add a device with its photo and modify one, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +84,8 @@ public class AddDeviceTest {
 
     @Test
     public void scanListsNearNamedDevicesOnceAndStopsAfterThirtySeconds() {
-        ScanBLEActivity activity = Robolectric.setupActivity(ScanBLEActivity.class);
+        ActivityController<ScanBLEActivity> controller = Robolectric.buildActivity(ScanBLEActivity.class).setup();
+        ScanBLEActivity activity = controller.get();
         TextView header = activity.findViewById(R.id.header);
         assertEquals(string(R.string.scan_in_progress), header.getText().toString());
         ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -107,6 +110,27 @@ public class AddDeviceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(string(R.string.device_scanned), header.getText().toString());
+
+        // leaving after the scan period still ends the classic discovery
+        controller.pause().stop().destroy();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(registered -> registered.broadcastReceiver.getClass().getName().startsWith(ScanBLEActivity.class.getName())));
+    }
+
+    @Test
+    public void turningBluetoothOnFromTheScanScreenStartsBothScans() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ScanBLEActivity activity = Robolectric.setupActivity(ScanBLEActivity.class);
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertTrue(adapter.isDiscovering());
     }
 
     @Test
@@ -202,6 +226,14 @@ public class AddDeviceTest {
         await(() -> main.bleDeviceList.size() == 5);
         assertEquals("House keys", main.bleDeviceList.get(0).getmDeviceName());
         assertNotNull(main.bleDeviceList.get(0).getmImageUrl());
+
+        // a device whose image could not be loaded is renamed all the same
+        AddNewDeviceActivity noImage = Robolectric.buildActivity(AddNewDeviceActivity.class, new Intent().putExtra("statut", "modify")
+                .putExtra("deviceAddress", "AA:00:00:00:00:03").putExtra("deviceName", "Bag")
+                .putExtra("deviceImageUrl", string(R.string.IMAGE_HOST_URL) + "/images/none")).setup().get();
+        ((EditText) noImage.findViewById(R.id.editText_deviceName)).setText("Gym bag");
+        noImage.findViewById(R.id.record_button).performClick();
+        awaitAlert(string(R.string.device_modified));
     }
 
     @Test

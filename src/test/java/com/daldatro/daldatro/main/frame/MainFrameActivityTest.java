@@ -57,6 +57,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main frame against the stand-in server seeded with Ann's devices (src/test/resources/backend). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,13 @@ public class MainFrameActivityTest {
         assertEquals(View.INVISIBLE, visibility(keys, R.id.statut_stolen));
         assertEquals(View.VISIBLE, visibility(bag, R.id.statut));
         assertEquals(View.VISIBLE, visibility(phone, R.id.statut_stolen));
+        // row 0's holder, recycled for another device, gets its mask back and no click listener
+        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
+        RecyclerAdapter.ViewHolder holder = ((RecyclerAdapter) recyclerView.getAdapter()).onCreateViewHolder(recyclerView, 0);
+        recyclerView.getAdapter().onBindViewHolder(holder, 0);
+        recyclerView.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, visibility(holder.itemView, R.id.blue_mask));
+        assertFalse(holder.itemView.hasOnClickListeners());
     }
 
     @Test
@@ -191,9 +200,17 @@ public class MainFrameActivityTest {
         assertEquals(SettingsActivity.class.getName(), nextScreen(activity));
         bar.findViewById(R.id.add_new_device).performClick();
         assertEquals(ScanBLEActivity.class.getName(), nextScreen(activity));
+        int layoutListeners = layoutListeners(activity);
         activity.bleDeviceList.clear();
         bar.findViewById(R.id.refresh).performClick();
         await(() -> activity.bleDeviceList.size() == 5);
+        assertEquals(layoutListeners, layoutListeners(activity));
+    }
+
+    /** How many global layout listeners the list's view tree holds. */
+    static int layoutListeners(MainFrameActivity activity) {
+        Object listeners = ReflectionHelpers.getField(activity.findViewById(R.id.recyclerView).getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 
     @Test
@@ -314,6 +331,7 @@ public class MainFrameActivityTest {
                 .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -80));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.radar, shadowOf(radar.getDrawable()).getCreatedFromResId());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(added -> added instanceof RadarFragment).count());
 
         activity.bleScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_MATCH_LOST, new ScanResult(keys, null, -90, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -325,6 +343,26 @@ public class MainFrameActivityTest {
                 assertNull(((ImageView) added.getView().findViewById(R.id.radar_imageview)).getDrawable());
             }
         }
+    }
+
+    @Test
+    public void bluetoothTurnedOnAfterTheStartScansAndLeavingWithItOffAsksNothing() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        ActivityController<MainFrameActivity> controller = Robolectric.buildActivity(MainFrameActivity.class).setup();
+        MainFrameActivity activity = controller.get();
+        assertNull(activity.btScanner);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        controller.pause().resume();
+        await(() -> activity.mPopWindow != null && activity.mPopWindow.isShowing());
+        assertTrue(shadowOf(activity.btScanner).getScanCallbacks().contains(activity.bleScanCallback));
+
+        shadowOf(adapter).setEnabled(false);
+        controller.pause().stop().destroy();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
