@@ -40,6 +40,9 @@ public class Register extends AppCompatActivity {
             }
 
             byte[] macArray = intf.getHardwareAddress();
+            if (macArray == null) {
+                return "02:00:00:00:00:02";
+            }
 
             StringBuilder buf = new StringBuilder();
             for (byte aMacArray : macArray) {

@@ -126,7 +126,7 @@ public class UserloginActivity extends AppCompatActivity implements View.OnClick
         loading.dismiss();
         Log.i("Response: ", response.toString());
         try {
-            String email_password = response.getString("email_password");
+            String email_password = response.optString("email_password", null);
             if (email_password == null) {
                 AppController.getInstance().alert("Error", response.getString("msg"), this);
             } else {
@@ -202,6 +202,8 @@ public class UserloginActivity extends AppCompatActivity implements View.OnClick
             }
             if (statusCode.equals("401")) {
                 AppController.getInstance().alert("Error", "Login failed", UserloginActivity.this);
+            } else {
+                AppController.getInstance().alert("Error", error.toString(), UserloginActivity.this);
             }
         } else {
             AppController.getInstance().alert("Error", getResources().getString(R.string.alert_request_failed), UserloginActivity.this);

@@ -255,9 +255,11 @@ public class AddNewDeviceActivity extends AppCompatActivity  implements View.OnC
                     @Override
                     protected Map<String, DataPart> getByteData() {
                         // The uploaded image is re-encoded from whatever the ImageView shows: the
-                        // downscaled capture, or in modify mode the bitmap Glide loaded.
+                        // downscaled capture, or in modify mode the bitmap Glide loaded. While none
+                        // is shown, no image part is sent.
                         Map<String, DataPart> params = new HashMap<>();
-                        params.put("image", new DataPart("device_image.jpg", getFileDataFromDrawable(getBaseContext(), takePictureImageView.getDrawable()), "image/jpeg"));
+                        if (takePictureImageView.getDrawable() != null)
+                            params.put("image", new DataPart("device_image.jpg", getFileDataFromDrawable(getBaseContext(), takePictureImageView.getDrawable()), "image/jpeg"));
                         System.out.println("takePictureImageView.getDrawable()" + String.valueOf(selectedPhotoPath) + ", " + newDeviceName);
 
                         return params;
@@ -410,10 +412,10 @@ public class AddNewDeviceActivity extends AppCompatActivity  implements View.OnC
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Saved only once a photo exists; the URI round-trips as a string through Uri.parse in
-        // onCreate.
+        // Saved once the photo's URI exists, also while the camera is open; the URI round-trips
+        // as a string through Uri.parse in onCreate.
         if (manufacturer.equals("samsung")) {
-            if (isPhotoTaked) {
+            if (selectedPhotoPath != null) {
                 savedInstanceState.putString("selectedPhotoPath", selectedPhotoPath.toString());
                 savedInstanceState.putBoolean("isPhotoTaked", isPhotoTaked);
             }

@@ -52,6 +52,8 @@ public class ScanBLEActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private TextView textView;
     private boolean mScanning;
+    // Whether mReceiver is registered, so onDestroy unregisters it once.
+    private boolean isRegistered = false;
     private Handler mHandler;
     private String email;
     private String deviceName;
@@ -212,21 +214,38 @@ public class ScanBLEActivity extends AppCompatActivity {
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                 // The receiver is registered only when Bluetooth is already on.
                 registerReceiver(mReceiver, filter);
+                isRegistered = true;
                 mBluetoothAdapter.startDiscovery();
                 System.out.println("registerReceiver");
             }
         }
     }
 
+    /**
+     * Once the user has turned Bluetooth on, the screen starts again so that both scans start.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && !mScanning) {
+            recreate();
+        }
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stopping and unregistering happen only while the BLE scan is still running, that is,
-        // before the timeout task has cleared mScanning.
+        mHandler.removeCallbacksAndMessages(null);
+        // The BLE scan is stopped only while it is still running, that is, before the timeout
+        // task has cleared mScanning. Classic discovery runs until the screen is left.
         if(mScanning == true) {
             btScanner.stopScan(leScanCallback);
             System.out.println("btScanner stopScan");
+        }
+        if (isRegistered) {
             unregisterReceiver(mReceiver);
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+            isRegistered = false;
         }
     }
 

@@ -56,6 +56,7 @@ public class BleDeviceScanner {
         }
         if(mReceiver == true) {
             activity.unregisterReceiver(broadcastReceiver);
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             mReceiver = false;
         }
         return mReceiver;

@@ -22,6 +22,7 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -166,6 +167,8 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
 
     RelativeLayout fragContainer;
 
+    private ViewTreeObserver.OnGlobalLayoutListener firstItemLayoutListener;
+
     RelativeLayout rl;
 
     BleDevice originDevice;
@@ -186,8 +189,8 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                 RadarFragment radarFragment = new RadarFragment();
                 // Called from scan callbacks, which can arrive after the activity state is saved.
                 // commitAllowingStateLoss avoids the IllegalStateException that commit() would
-                // throw then. Each match adds another RadarFragment to rl.
-                this.getSupportFragmentManager().beginTransaction().add(rl.getId(), radarFragment, "someTag1").commitAllowingStateLoss();
+                // throw then. Each match replaces the RadarFragment in rl.
+                this.getSupportFragmentManager().beginTransaction().replace(rl.getId(), radarFragment, "someTag1").commitAllowingStateLoss();
                 radarView.setVisibility(View.VISIBLE);
                 // The map circle is removed so it doesn't stay drawn behind the radar view.
                 if (null != circle) {
@@ -459,11 +462,12 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                 // An array is used because the lambda can only capture effectively final locals.
                 // It counts layout passes.
                 final int[] counter = {0};
-                // The listener is never removed and runs on every layout pass. The popup and scans
-                // start on the pass where the count equals the number of fully visible items with
-                // item 0 first. The counter only grows, so this matches rarely once layouts stop
-                // changing the visible range.
-                recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                // The previous load's listener is removed, and this one runs on every layout pass.
+                // The popup and scans start on the pass where the count equals the number of fully
+                // visible items with item 0 first. The counter only grows, so this matches rarely
+                // once layouts stop changing the visible range.
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(firstItemLayoutListener);
+                recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(firstItemLayoutListener = () -> {
                     counter[0]++;
                     System.out.println("tllm.findLastVisibleItemPosition() = " + (llm.findLastCompletelyVisibleItemPosition() + 1));
                     if (counter[0] == llm.findLastCompletelyVisibleItemPosition() + 1 && llm.findFirstCompletelyVisibleItemPosition() == 0) {
@@ -619,8 +623,10 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
             case R.id.refresh:
                 dismissPopupWindow();
                 // The BLE scan is stopped before reloading because originDevice and the list are
-                // about to be replaced.
-                btScanner.stopScan(bleScanCallback);
+                // about to be replaced. The scanner is null while Bluetooth is off.
+                if (null != btScanner) {
+                    btScanner.stopScan(bleScanCallback);
+                }
                 getDevicesList();
                 break;
             default:
@@ -752,6 +758,8 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         } else {
+            // Bluetooth may have been turned on since onCreate, when the scanner was null.
+            btScanner = bleAdapter.getBluetoothLeScanner();
             if (null != btScanner) {
                 // Stops a scan left running from before, because getDevicesList leads to a new
                 // scan being started.

@@ -49,6 +49,7 @@ public class MainFrameView {
         int arrowPos = location[0] - anchorLeft + vTarget.getWidth() / 3- mArrow.getWidth() ;
         ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) mArrow.getLayoutParams();
         param.leftMargin = arrowPos;
+        mArrow.setLayoutParams(param);
     }
 
     /**

@@ -58,11 +58,15 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         }
 
         // Row 0 has its blue mask hidden and a click performed on every bind. The adapter's
-        // onClick handles it, not the ViewHolder's.
+        // onClick handles it, not the ViewHolder's. A recycled row 0 bound to another position
+        // gets its mask back and loses the listener.
         if(position == 0) {
             holder.blueMask.setVisibility(View.INVISIBLE);
             holder.itemView.setOnClickListener(this);
             holder.itemView.performClick();
+        } else {
+            holder.blueMask.setVisibility(View.VISIBLE);
+            holder.itemView.setOnClickListener(null);
         }
 
         // Both Glide caches are off, so each bind reloads the image and a new image at the same
