@@ -310,6 +310,8 @@ public class MainFrameActivityTest {
     @Test
     public void theSelectedDeviceSeenByBluetoothShowsTheRadar() {
         MainFrameActivity activity = open();
+        // the geocoded address comes first, so that the radar's text is the last one written
+        await(() -> !popupText(activity, R.id.address_rssi).isEmpty());
         assertTrue(shadowOf(activity.btScanner).getScanCallbacks().contains(activity.bleScanCallback));
         BluetoothDevice keys = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(KEYS);
         shadowOf(keys).setName("Keys");
