@@ -41,17 +41,17 @@ public class AppLog {
      * Only the first successful call creates the instance. After an IOException the instance stays
      * null, so a later call tries again.
      */
-    public static void initialize(Context android) {
+    public static void initialize(Context context) {
         try {
             if (null != sInstance) {
                 return;
             }
 
-            File applicationFile = android.getExternalFilesDir(null);
+            File applicationFile = context.getExternalFilesDir(null);
             String logPath = applicationFile + "/locatme.log";
 
             // The logger name includes the package name, giving each app its own logger.
-            sInstance = new AppLog(logPath, "fr.zalteno.locatme: " + (android.getPackageName()));
+            sInstance = new AppLog(logPath, "fr.zalteno.locatme: " + context.getPackageName());
         } catch (IOException e) {
             Log.e(Config.TAG, "Could not create AppLog", e);
         }

@@ -101,7 +101,7 @@ public class JSONKeyPath {
                     }
                     // The sum is divided by the element count, so [2, 4] gives 3.0. An empty array
                     // gives 0.0 / 0.0, which is NaN.
-                    return sumValue / ((Integer) fromArray.length()).doubleValue();
+                    return sumValue / fromArray.length();
                 }
 
                 // Max and min cases
