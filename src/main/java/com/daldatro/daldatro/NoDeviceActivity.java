@@ -34,17 +34,16 @@ public class NoDeviceActivity extends AppCompatActivity implements View.OnClickL
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.custom_actionbar_main_frame, null);
-        NoDeviceActivity that = this;
         ImageButton addDevice = customView.findViewById(R.id.add_new_device);
         addDevice.setOnClickListener(v -> {
-            Intent intent = new Intent(that.getApplicationContext(), ScanBLEActivity.class);
+            Intent intent = new Intent(getApplicationContext(), ScanBLEActivity.class);
             intent.putExtra("email", email);
             startActivity(intent);
         });
 
         ImageButton settings = customView.findViewById(R.id.settings);
         settings.setOnClickListener(v -> {
-            Intent intent = new Intent(that.getApplicationContext(), SettingsActivity.class);
+            Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
             intent.putExtra("email", email);
             startActivity(intent);
         });
@@ -53,7 +52,7 @@ public class NoDeviceActivity extends AppCompatActivity implements View.OnClickL
         actionBar.setDisplayShowCustomEnabled(true);
         Button button_add = findViewById(R.id.add_button);
         button_add.setOnClickListener(v -> {
-            Intent i = new Intent(that.getApplicationContext(), ScanBLEActivity.class);
+            Intent i = new Intent(getApplicationContext(), ScanBLEActivity.class);
             i.putExtra("email", email);
             startActivity(i);
         });

@@ -292,7 +292,6 @@ public class AddNewDeviceActivity extends AppCompatActivity implements View.OnCl
                 pDialog.setMessage(getResources().getString(R.string.loading));
                 pDialog.show();
                 final String tag_json_obj_upload = "json_obj_req_upload";
-                final AddNewDeviceActivity activity = AddNewDeviceActivity.this;
 
 
                 // Multipart POST to the add or modify URL chosen in onCreate. The reply is JSON
@@ -310,10 +309,10 @@ public class AddNewDeviceActivity extends AppCompatActivity implements View.OnCl
                                 String status = result.getString("status");
                                 String message = result.getString("msg");
                                 if (status.equals("KO")) {
-                                    AppController.getInstance().alert(getResources().getString(R.string.error), message, activity);
+                                    AppController.getInstance().alert(getResources().getString(R.string.error), message, AddNewDeviceActivity.this);
                                 } else {
 
-                                    if (activity.statut.matches("newDevice")) {
+                                    if (statut.matches("newDevice")) {
                                         alertAddSuccessfully(getResources().getString(R.string.success), getResources().getString(R.string.device_registered), AddNewDeviceActivity.this);
                                     } else {
                                         alertAddSuccessfully(getResources().getString(R.string.success), getResources().getString(R.string.device_modified), AddNewDeviceActivity.this);
@@ -335,8 +334,7 @@ public class AddNewDeviceActivity extends AppCompatActivity implements View.OnCl
                                 String codeError = String.valueOf(error.networkResponse.statusCode);
                                 if (codeError.equals("401")) {
                                     String message = "";
-                                    String json = null;
-                                    json = new String(error.networkResponse.data);
+                                    String json = new String(error.networkResponse.data);
                                     try {
                                         JSONObject jsonObject = new JSONObject(json);
                                         System.out.println("Could not parse response : " + jsonObject.get("msg").toString());
@@ -458,14 +456,13 @@ public class AddNewDeviceActivity extends AppCompatActivity implements View.OnCl
         contentAlert.setText(msg);
 
         dialog.show();
-        AddNewDeviceActivity thisActivity = AddNewDeviceActivity.this;
         Button confirmBtn = dialog.findViewById(R.id.button_confirm);
 
         confirmBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            final Intent intent = new Intent(thisActivity, MainFrameActivity.class);
-            intent.putExtra("email", thisActivity.email);
-            thisActivity.startActivity(intent);
+            final Intent intent = new Intent(this, MainFrameActivity.class);
+            intent.putExtra("email", email);
+            startActivity(intent);
         });
 
     }

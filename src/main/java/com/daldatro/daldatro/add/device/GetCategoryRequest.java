@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.daldatro.daldatro.AppController;
@@ -81,14 +80,13 @@ public class GetCategoryRequest {
                     pDialog.cancel();
                     if (error.networkResponse != null) {
                         String codeError = String.valueOf(error.networkResponse.statusCode);
-                        NetworkResponse r = error.networkResponse;
 
                         // With a body, only a 401 alerts the user, showing its "msg". Other HTTP
                         // codes just close the dialog.
                         if (error.networkResponse.data != null) {
                             try {
                                 if (codeError.equals("401")) {
-                                    String json = new String(r.data);
+                                    String json = new String(error.networkResponse.data);
                                     JSONObject response = new JSONObject(json);
                                     Log.i("Response error: ", json);
 

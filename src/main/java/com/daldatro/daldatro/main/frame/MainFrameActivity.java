@@ -386,7 +386,7 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                 this.dateLabel.setText(getResources().getString(R.string.seen_the) + this.dateLabelText);
                 this.name.setText(this.bleDeviceList.get(position).getmDeviceName());
 
-                this.originDevice = (BleDevice) BleListSingleton.instance.getBleDeviceList().get(position);
+                this.originDevice = BleListSingleton.instance.getBleDeviceList().get(position);
                 this.radarView.setVisibility(View.INVISIBLE);
                 this.mapFragment.getView().setVisibility(View.VISIBLE);
                 this.changeMapTypeBtn.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                 this.mapFragment.getView().setVisibility(View.INVISIBLE);
                 this.changeMapTypeBtn.setVisibility(View.INVISIBLE);
                 this.dateLabel.setText(getResources().getString(R.string.unknown));
-                this.originDevice = (BleDevice) BleListSingleton.instance.getBleDeviceList().get(position);
+                this.originDevice = BleListSingleton.instance.getBleDeviceList().get(position);
             }
         }
     }

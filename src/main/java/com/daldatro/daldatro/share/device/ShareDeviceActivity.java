@@ -79,7 +79,6 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
 
         listView = findViewById(R.id.emailListView);
         editTextUserShared = findViewById(R.id.editTextUserShared);
-        ShareDeviceActivity currentActivity = this;
 
         //get the actionbar and disable the home and title
         ActionBar actionBar = getSupportActionBar();
@@ -99,9 +98,9 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
         // Back starts the main frame again with the user's email instead of finishing this screen.
         back.setOnClickListener((View view) -> {
             //back to main frame
-            Intent intent = new Intent(currentActivity.getApplicationContext(), MainFrameActivity.class);
-            intent.putExtra("email", currentActivity.email);
-            currentActivity.startActivity(intent);
+            Intent intent = new Intent(getApplicationContext(), MainFrameActivity.class);
+            intent.putExtra("email", email);
+            startActivity(intent);
         });
 
         actionBar.setCustomView(actionBarView);
@@ -157,7 +156,6 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
             pDialog.setMessage(getResources().getString(R.string.loading));
             pDialog.show();
 
-            Activity thisA = this;
             JsonObjectRequest jsonPostRequest = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), (JSONObject response) -> {
                 pDialog.dismiss();
@@ -177,13 +175,13 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         String msg = response.getString("msg");
                         status = response.getString("status");
                         if (status.equals("KO")) {
-                            AppController.getInstance().alert(getResources().getString(R.string.error), msg, (Activity)this);
+                            AppController.getInstance().alert(getResources().getString(R.string.error), msg, this);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     AppController.getInstance().alert(getResources().getString(R.string.error),
-                            e.getMessage(), (Activity)this);
+                            e.getMessage(), this);
                 }
 
             },(VolleyError error) -> {
@@ -206,28 +204,28 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         // special characters, so each must equal msg exactly.
                         if (msg.matches("Device already shared")) {
                             AppController.getInstance().alert(getResources().getString(R.string.error),
-                                    getResources().getString(R.string.share_401_already),thisA);
+                                    getResources().getString(R.string.share_401_already),this);
                         }
                         else if (msg.matches("Email unknown")) {
                             AppController.getInstance().alert(getResources().getString(R.string.error),
-                                    getResources().getString(R.string.share_401_email),thisA);
+                                    getResources().getString(R.string.share_401_email),this);
                         }
                         else if (msg.matches("Device unknown")) {
                             AppController.getInstance().alert(getResources().getString(R.string.error),
-                                    getResources().getString(R.string.share_401_device),thisA);
+                                    getResources().getString(R.string.share_401_device),this);
                         }
                         else if (msg.matches("No value for device shared")) {
                             AppController.getInstance().alert(getResources().getString(R.string.error),
-                                    getResources().getString(R.string.share_error),thisA);
+                                    getResources().getString(R.string.share_error),this);
                         }
                         else {
-                            AppController.getInstance().alert(getResources().getString(R.string.error), msg, (Activity)this);
+                            AppController.getInstance().alert(getResources().getString(R.string.error), msg, this);
                         }
                     }
                     else {
                         // Only a 401 with a msg gets specific texts. Any other status shows the
                         // raw error.
-                        AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), (Activity)this);
+                        AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), this);
                     }
                 } else {
                     AppController.getInstance().alert(getResources().getString(R.string.error), getResources().getString(R.string.alert_request_failed), this);
@@ -266,7 +264,6 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
         pDialog.setMessage(getResources().getString(R.string.loading));
         pDialog.show();
 
-        ShareDeviceActivity thisA = this;
         // Volley sends this constructor as a POST because a JSON body is given.
         JsonObjectRequest jsonPostRequest = new JsonObjectRequest(urlContact, new JSONObject(params),
                 (JSONObject response)  -> {
@@ -286,7 +283,7 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                                 data_list.add(email);
                             }
                             System.out.println("bleDeviceList: " + data_list);
-                            EmailListAdapter adapter = new EmailListAdapter(thisA, data_list, email);
+                            EmailListAdapter adapter = new EmailListAdapter(this, data_list, email);
                             listView.setAdapter(adapter);
                             shareLabel.setVisibility(View.VISIBLE);
                             listView.setVisibility(View.VISIBLE);
@@ -307,12 +304,12 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         if (statusCode.equals("401")) {
                             // get : L’identifiant n’existe pas
                             AppController.getInstance().alert(getResources().getString(R.string.error),
-                                    getResources().getString(R.string.get_401_unknown_user),thisA);
+                                    getResources().getString(R.string.get_401_unknown_user),this);
                         } else {
-                            AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), thisA);
+                            AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), this);
                         }
                     } else {
-                        AppController.getInstance().alert(getResources().getString(R.string.error), getResources().getString(R.string.alert_request_failed), thisA);
+                        AppController.getInstance().alert(getResources().getString(R.string.error), getResources().getString(R.string.alert_request_failed), this);
                     }
                     // Drops any other queued request with this tag after a failure.
                     gestionRequestVolley.cancelPendingRequests("json_get_contact");
@@ -352,7 +349,6 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
         pDialog.setMessage(getResources().getString(R.string.loading));
         pDialog.show();
 
-        ShareDeviceActivity thisA = this;
         JsonObjectRequest jsonPostRequest = new JsonObjectRequest(contactAdd, new JSONObject(params),
                 (JSONObject response) -> {
                     pDialog.cancel();
@@ -364,10 +360,10 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         String msg = response.getString("msg");
                         // contact successfully added
                         if (status.equals("OK")){
-                            alertRefreshEmailList(getResources().getString(R.string.success), getResources().getString(R.string.register_201_save), thisA);
+                            alertRefreshEmailList(getResources().getString(R.string.success), getResources().getString(R.string.register_201_save), this);
                         }
                         else{
-                            alertRefreshEmailList(getResources().getString(R.string.error), msg, thisA);
+                            alertRefreshEmailList(getResources().getString(R.string.error), msg, this);
                         }
 
                     } catch (JSONException e) {
@@ -381,17 +377,17 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
 
                 if (statusCode.equals("400")) {
                     AppController.getInstance().alert(getResources().getString(R.string.error),
-                            getResources().getString(R.string.register_400_error_save),thisA);
+                            getResources().getString(R.string.register_400_error_save),this);
                 }
                 else if (statusCode.equals("401")) {
                     AppController.getInstance().alert(getResources().getString(R.string.error),
-                            getResources().getString(R.string.register_401_unknown_user),thisA);
+                            getResources().getString(R.string.register_401_unknown_user),this);
                 }
                 else {
-                    AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), thisA);
+                    AppController.getInstance().alert(getResources().getString(R.string.error), error.toString(), this);
                 }
             } else {
-                AppController.getInstance().alert(getResources().getString(R.string.error), getResources().getString(R.string.alert_request_failed), thisA);
+                AppController.getInstance().alert(getResources().getString(R.string.error), getResources().getString(R.string.alert_request_failed), this);
             }
             // Drops any other queued request with this tag after a failure.
             gestionRequestVolley.cancelPendingRequests("json_add_contact");
