@@ -45,17 +45,17 @@ public class ChangeDeviceStatut {
             device_list.add(device_id);
         }
 
-        HashMap<String, Object> m = new HashMap<>();
-        m.put("username",SaveSharedPreference.getUserName(activity));
-        m.put("devices_list_id", device_list);
-        m.put("status", statut);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("username",SaveSharedPreference.getUserName(activity));
+        params.put("devices_list_id", device_list);
+        params.put("status", statut);
 
         final ProgressDialog loading = new ProgressDialog(activity);
         loading.setMessage("Waiting...");
         loading.show();
 
         // With a non-null JSON body and no method argument, Volley sends this as a POST.
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(activity.getResources().getString(R.string.STATUS_URL), new JSONObject(m),
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(activity.getResources().getString(R.string.STATUS_URL), new JSONObject(params),
                 response -> {
                     loading.cancel();
                     Log.i("Response: ", response.toString());
@@ -127,10 +127,10 @@ public class ChangeDeviceStatut {
         dialog.getWindow().setBackgroundDrawable(null);
         dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
 
-        TextView title1 = dialog.findViewById(R.id.title);
-        title1.setText(title);
-        TextView content1 = dialog.findViewById(R.id.content);
-        content1.setText(content);
+        TextView titleText = dialog.findViewById(R.id.title);
+        titleText.setText(title);
+        TextView contentText = dialog.findViewById(R.id.content);
+        contentText.setText(content);
 
         dialog.show();
 

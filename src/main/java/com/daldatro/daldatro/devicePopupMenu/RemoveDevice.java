@@ -34,15 +34,15 @@ public class RemoveDevice {
 
     public void removeDevice(String device_id, Activity activity) {
 
-        HashMap<String, Object> m = new HashMap<>();
-        m.put("username",SaveSharedPreference.getUserName(activity));
-        m.put("device_id", device_id);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("username",SaveSharedPreference.getUserName(activity));
+        params.put("device_id", device_id);
 
         final ProgressDialog loading = new ProgressDialog(activity);
         loading.setMessage(activity.getResources().getString(R.string.loading));
         loading.show();
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(activity.getResources().getString(R.string.REMOVE_URL), new JSONObject(m),
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(activity.getResources().getString(R.string.REMOVE_URL), new JSONObject(params),
                 response -> {
                     loading.cancel();
                     String status;
@@ -187,10 +187,10 @@ public class RemoveDevice {
         dialog.getWindow().setBackgroundDrawable(null);
         dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
 
-        TextView title1 = dialog.findViewById(R.id.title);
-        title1.setText(title);
-        TextView content1 = dialog.findViewById(R.id.content);
-        content1.setText(content);
+        TextView titleText = dialog.findViewById(R.id.title);
+        titleText.setText(title);
+        TextView contentText = dialog.findViewById(R.id.content);
+        contentText.setText(content);
 
         dialog.show();
 

@@ -30,10 +30,10 @@ public class ChangePassword extends AppCompatActivity {
     public void changePasswordRequest(String username, String oldPassword, String newPassword, Activity activity) {
 
 
-        HashMap<String, Object> m = new HashMap<>();
-        m.put("newpassword",newPassword);
-        m.put("oldpassword",oldPassword);
-        m.put("username",username);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("newpassword",newPassword);
+        params.put("oldpassword",oldPassword);
+        params.put("username",username);
 
         final ProgressDialog loading = new ProgressDialog(activity);
         loading.setMessage(activity.getResources().getString(R.string.loading));
@@ -41,7 +41,7 @@ public class ChangePassword extends AppCompatActivity {
 
         // POST is given explicitly, unlike the requests in devicePopupMenu that rely on Volley's
         // default.
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, activity.getResources().getString(R.string.CHANGE_PASSWORD_URL), new JSONObject(m),
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, activity.getResources().getString(R.string.CHANGE_PASSWORD_URL), new JSONObject(params),
                 response -> {
                     loading.dismiss();
                     // Parsing json object response

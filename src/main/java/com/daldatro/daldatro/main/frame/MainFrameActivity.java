@@ -617,16 +617,16 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                         JSONArray jsonArray = response.getJSONArray("devices");
                         System.out.println("JSONArray devices list -> " + jsonArray.toString());
                         for (int x = 0; x < jsonArray.length(); x++) {
-                            String macAddress = jsonArray.getJSONArray(x).get(0).toString();
-                            String latitude = jsonArray.getJSONArray(x).get(1).toString();
-                            String longitude = jsonArray.getJSONArray(x).get(2).toString();
-                            String rssi = jsonArray.getJSONArray(x).get(3).toString();
-                            String deviceName = jsonArray.getJSONArray(x).get(4).toString();
-                            String date = jsonArray.getJSONArray(x).get(5).toString();
+                            String deviceName = jsonArray.getJSONArray(x).get(0).toString();
+                            String macAddress = jsonArray.getJSONArray(x).get(1).toString();
+                            String date = jsonArray.getJSONArray(x).get(2).toString();
+                            String latitude = jsonArray.getJSONArray(x).get(3).toString();
+                            String longitude = jsonArray.getJSONArray(x).get(4).toString();
+                            String owner = jsonArray.getJSONArray(x).get(5).toString();
                             String imageUrl = getResources().getString(R.string.IMAGE_HOST_URL) + jsonArray.getJSONArray(x).get(6).toString();
                             String statut = jsonArray.getJSONArray(x).get(7).toString();
 
-                            this.bleDeviceList.add(new BleDevice(macAddress, latitude, longitude, rssi, deviceName, date, imageUrl, statut));
+                            this.bleDeviceList.add(new BleDevice(deviceName, macAddress, date, latitude, longitude, owner, imageUrl, statut));
                         }
 
                         if (this.bleDeviceList.isEmpty()) {

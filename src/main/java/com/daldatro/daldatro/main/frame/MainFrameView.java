@@ -34,30 +34,30 @@ public class MainFrameView {
 
     /**
      * @brief change the position of the arrow
-     * @param[in] arrowView the arrow view (up)
-     * @param[in] bottomHeader the bottom view
-     * @param[in] popupMenu the popup menu
+     * @param[in] popupView the popup's view
+     * @param[in] anchor the row the popup is shown for
+     * @param[in] arrow the arrow of the popup
 
      * @return void
      */
-    void autoAdjustArrowPos(View arrowView, View bottomHeader, ImageView popupMenu) {
-        // One array is reused: it first holds the arrow's screen position, then the header's.
-        int[] listViewLoc = new int[2];
-        arrowView.getLocationOnScreen(listViewLoc);
-        int arrowLocationX = listViewLoc[0];
-        bottomHeader.getLocationOnScreen(listViewLoc);
+    void autoAdjustArrowPos(View popupView, View anchor, ImageView arrow) {
+        // One array is reused: it first holds the popup's screen position, then the anchor's.
+        int[] location = new int[2];
+        popupView.getLocationOnScreen(location);
+        int popupLeft = location[0];
+        anchor.getLocationOnScreen(location);
 
-        int popwindwsWidth = bottomHeader.getWidth();
-        int arrowWidth = popupMenu.getWidth();
+        int anchorWidth = anchor.getWidth();
+        int arrowWidth = arrow.getWidth();
 
-        // Margin = header x − arrow x + a third of the header width − menu width; e.g. header at
-        // 0, arrow at 40, width 900 and menu 48 give 0 − 40 + 300 − 48 = 212.
-        int arrowPosition = listViewLoc[0] - arrowLocationX + popwindwsWidth/3 - arrowWidth;
-        ConstraintLayout.LayoutParams param =(ConstraintLayout.LayoutParams)popupMenu.getLayoutParams();
+        // Margin = anchor x − popup x + a third of the anchor width − arrow width; e.g. anchor at
+        // 0, popup at 40, width 900 and arrow 48 give 0 − 40 + 300 − 48 = 212.
+        int arrowPosition = location[0] - popupLeft + anchorWidth/3 - arrowWidth;
+        ConstraintLayout.LayoutParams param =(ConstraintLayout.LayoutParams)arrow.getLayoutParams();
         // The margin is written into the existing layout params object, which is set again so
         // the arrow is laid out anew.
         param.leftMargin=arrowPosition;
-        popupMenu.setLayoutParams(param);
+        arrow.setLayoutParams(param);
     }
 
     /**
@@ -249,44 +249,43 @@ public class MainFrameView {
      * @param[in] mainFrameActivity
      * @param[in] rssi
      * @param[in] mapFragment
-     * @param[in] deviceImageHeader
-     * @param[in] textStatutHeader
-     * @param[in] textStatus
-     * @param[in] distance
-     * @param[in] textDistance
+     * @param[in] mapTypeButton
+     * @param[in] radarView
+     * @param[in] addressText
+     * @param[in] dateText
+     * @param[in] dateLabel
 
      * @return void
      */
-    public void showRadar(Activity mainFrameActivity, int rssi, SupportMapFragment mapFragment, ImageButton deviceImageHeader, ImageView textStatutHeader, TextView textStatus, String distance, TextView textDistance) {
-        // A non-negative rssi shows the map, the device image and the distance text instead of the
-        // radar.
+    public void showRadar(Activity mainFrameActivity, int rssi, SupportMapFragment mapFragment, ImageButton mapTypeButton, ImageView radarView, TextView addressText, String dateText, TextView dateLabel) {
+        // A non-negative rssi shows the map, the map type button and the date instead of the radar.
         if (rssi >= 0) {
-            textStatus.setText(distance);
+            addressText.setText(dateText);
             mapFragment.getView().setVisibility(View.VISIBLE);
-            deviceImageHeader.setVisibility(View.VISIBLE);
-            textStatutHeader.setVisibility(View.INVISIBLE);
-            textDistance.setVisibility(View.VISIBLE);
+            mapTypeButton.setVisibility(View.VISIBLE);
+            radarView.setVisibility(View.INVISIBLE);
+            dateLabel.setVisibility(View.VISIBLE);
         } else {
             // Stronger signal shows a fuller radar: above -55 radar_3, above -70 radar_2, above
             // -100 radar; e.g. -60 gives radar_2.
-            textStatus.setText(mainFrameActivity.getResources().getString(R.string.nearby));
+            addressText.setText(mainFrameActivity.getResources().getString(R.string.nearby));
             if (rssi > -55) {
-                textDistance.setVisibility(View.GONE);
-                textStatutHeader.setImageResource(R.drawable.radar_3);
+                dateLabel.setVisibility(View.GONE);
+                radarView.setImageResource(R.drawable.radar_3);
             } else if (rssi > -70) {
-                textDistance.setVisibility(View.GONE);
-                textStatutHeader.setImageResource(R.drawable.radar_2);
+                dateLabel.setVisibility(View.GONE);
+                radarView.setImageResource(R.drawable.radar_2);
             } else if (rssi > -100) {
-                textDistance.setVisibility(View.GONE);
-                textStatutHeader.setImageResource(R.drawable.radar);
+                dateLabel.setVisibility(View.GONE);
+                radarView.setImageResource(R.drawable.radar);
             } else {
                 // At -100 or below the map returns and the nearby label is replaced by the
-                // distance, but the distance field stays hidden.
-                textStatus.setText(distance);
+                // date, but the date label stays hidden.
+                addressText.setText(dateText);
                 mapFragment.getView().setVisibility(View.VISIBLE);
-                deviceImageHeader.setVisibility(View.VISIBLE);
-                textStatutHeader.setVisibility(View.INVISIBLE);
-                textDistance.setVisibility(View.GONE);
+                mapTypeButton.setVisibility(View.VISIBLE);
+                radarView.setVisibility(View.INVISIBLE);
+                dateLabel.setVisibility(View.GONE);
             }
         }
     }

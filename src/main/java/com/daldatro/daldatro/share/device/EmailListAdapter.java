@@ -24,9 +24,9 @@ public class EmailListAdapter extends BaseAdapter {
     private final String myEmail;
 
     // Constructor
-    public EmailListAdapter(Context itemContext, List<String> mBLEDataSource, String email) {
+    public EmailListAdapter(Context itemContext, List<String> dataSource, String email) {
         mContext = itemContext;
-        mDataSource = mBLEDataSource;
+        mDataSource = dataSource;
         myEmail = email;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
