@@ -47,6 +47,7 @@ import com.daldatro.daldatro.add.device.ScanBLEActivity;
 import com.daldatro.daldatro.bluetooth.scan.BleDevice;
 import com.daldatro.daldatro.bluetooth.scan.BleDeviceScanner;
 import com.daldatro.daldatro.bluetooth.scan.BleListSingleton;
+import com.daldatro.daldatro.bluetooth.scan.BluetoothScanConstant;
 import com.daldatro.daldatro.bluetooth.scan.BluetoothScanner;
 import com.daldatro.daldatro.devicePopupMenu.CustomPopupwindowListAdapter;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -409,7 +410,7 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
                     if (!this.bleAdapter.isEnabled()) {
                         AppLog.d("MainFrameActivity", "Bluetooth is off.");
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 1);
+                        startActivityForResult(enableBtIntent, BluetoothScanConstant.REQUEST_ENABLE_BT);
                     } else {
                         AppLog.d("MainFrameActivity", "Bluetooth is on.");
                         if (this.btScanner != null) {
@@ -798,7 +799,7 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
             if (!this.bleAdapter.isEnabled()) {
                 AppLog.d("MainFrameActivity", "Bluetooth is off.");
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBTIntent, 1);
+                startActivityForResult(enableBTIntent, BluetoothScanConstant.REQUEST_ENABLE_BT);
             } else {
                 AppLog.d("MainFrameActivity", "Bluetooth is on.");
                 // Bluetooth may have been turned on since onCreate, when the scanner was null.

@@ -56,6 +56,7 @@ import fr.daldatro.daldatro.add.device.ScanBLEActivity;
 import fr.daldatro.daldatro.bluetooth.scan.BleDevice;
 import fr.daldatro.daldatro.bluetooth.scan.BleDeviceScanner;
 import fr.daldatro.daldatro.bluetooth.scan.BleListSingleton;
+import fr.daldatro.daldatro.bluetooth.scan.BluetoothScanConstant;
 import fr.daldatro.daldatro.bluetooth.scan.BluetoothScanner;
 import fr.daldatro.daldatro.devicePopupMenu.CustomPopupwindowListAdapter;
 import fr.zalteno.locatme.internal.AppLog;
@@ -752,11 +753,11 @@ public class MainFrameActivity extends AppCompatActivity implements OnMapReadyCa
         super.onResume();
         permissionRequestUtils.checkPermission(this);
         permissionRequestUtils.isGpsEnable(this);
-        // If Bluetooth is off, enabling is requested (request code 1) and the list is not loaded
-        // during this resume.
+        // If Bluetooth is off, enabling is requested and the list is not loaded during this
+        // resume.
         if (null != bleAdapter && !bleAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 1);
+            startActivityForResult(enableBtIntent, BluetoothScanConstant.REQUEST_ENABLE_BT);
         } else {
             // Bluetooth may have been turned on since onCreate, when the scanner was null.
             btScanner = bleAdapter.getBluetoothLeScanner();
